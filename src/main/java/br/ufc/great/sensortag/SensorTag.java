@@ -141,7 +141,10 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					startLEScan();
+					// stop() may have come while this scan was pending.
+					if (running) {
+						startLEScan();
+					}
 				}
 			}, 10000);
 		}
