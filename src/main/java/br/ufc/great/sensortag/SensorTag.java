@@ -55,16 +55,20 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 
 	private BluetoothAdapter bAdapter;
 	private boolean isBLEScanning;
+	/**
+	 * Runs the scan timeouts and rescans; cancelled by stop().
+	 */
+	private Timer timer;
 
 	private BluetoothGatt mGatt;
-	private boolean isTagConnected;
+	private volatile boolean isTagConnected;
 
 	private AccelSensor accelSensor;
 	private GyroSensor gyroSensor;
 	private IRTempSensor tempSensor;
 	private MagSensor magSensor;
 
-	private PublisherService mPublisherService;
+	private volatile PublisherService mPublisherService;
 
 	@Override
 	public void start(Context context, SensorTagListener listener) {
@@ -72,6 +76,7 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 		this.listener = listener;
 		this.running = true;
 		this.bAdapter = BluetoothAdapter.getDefaultAdapter();
+		this.timer = new Timer();
 
 		bleReceiver = new BLEReceiver(this);
 		bleReceiver.receiveItself(this.context);
@@ -88,6 +93,8 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 	public void stop() {
 		// Cleared first so a pending stopLEScan does not schedule another scan.
 		this.running = false;
+		stopLEScan(true);
+		timer.cancel();
 		this.context.unregisterReceiver(bleReceiver);
 		if (mGatt != null) {
 			// The disconnect callback closes the GATT and clears isTagConnected, which ends the
@@ -119,9 +126,7 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 		Log.d("BLEXX SCAN", "Starting LE SCAN");
 		this.isBLEScanning = true;
 		this.bAdapter.startLeScan(this);
-		// Each scan gets its own Timer; if a tag was found first, isBLEScanning is already false
-		// and the task does nothing.
-		Timer timer = new Timer();
+		// If a tag was found first, isBLEScanning is already false and the task does nothing.
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (isBLEScanning) {
@@ -138,11 +143,12 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 		this.bAdapter.stopLeScan(this);
 		// SCHEDULE.
 		if (!connected && running) {
-			new Timer().schedule(new TimerTask() {
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// stop() may have come while this scan was pending.
-					if (running) {
+					// Not after stop(), nor while Bluetooth is off (BT_TURNED_ON scans then) or a
+					// tag is connected.
+					if (running && bAdapter.isEnabled() && !isTagConnected) {
 						startLEScan();
 					}
 				}
@@ -277,6 +283,8 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 					isTagConnected = false;
 					// Closing frees the GATT client; reconnecting needs a new connectGatt.
 					mGatt.close();
+					// Schedules a scan for the tag while running, as a scan that found none does.
+					stopLEScan(false);
 				}
 			}
 
@@ -341,8 +349,9 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 		@Override
 		public void run() {
 
-			// Runs until the disconnect callback clears isTagConnected.
-			while (isTagConnected) {
+			// Runs until the disconnect callback clears isTagConnected, or a reconnection starts
+			// another publisher.
+			while (isTagConnected && mPublisherService == this) {
 
 				// Prepare JSON in Memory
 				JSONObject data = new JSONObject();

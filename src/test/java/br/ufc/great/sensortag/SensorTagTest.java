@@ -132,6 +132,35 @@ public class SensorTagTest {
 	}
 
 	@Test
+	public void noScanStartsWhileTheTagIsConnectedAfterBluetoothComesBack()
+			throws Exception {
+		start(50);
+		bluetooth(false);
+		Thread.sleep(5000);
+		bluetooth(true);
+		tag.advertise();
+		awaitUpdates(1);
+		// Past the scan that BT_TURNED_OFF scheduled, before the end of BT_TURNED_ON's
+		Thread.sleep(7000);
+		assertFalse(scanning());
+		sensorTag.stop();
+	}
+
+	@Test
+	public void tagOutOfRangeIsLookedForAgainAndStreamsOnceBack() throws Exception {
+		start(50);
+		tag.advertise();
+		awaitUpdates(1);
+		shadowOf(tag.getGatt()).notifyDisconnection(tag.getGatt().getDevice().getAddress());
+		Thread.sleep(10500);
+		assertTrue(scanning());
+		int before = updates.size();
+		tag.advertise();
+		awaitUpdates(before + 1);
+		sensorTag.stop();
+	}
+
+	@Test
 	public void scanTimesOutAfterTenSecondsAndStartsAgainTenSecondsLater()
 			throws Exception {
 		start(50);
@@ -163,6 +192,15 @@ public class SensorTagTest {
 		fast = updates.size() - fast;
 		sensorTag.stop();
 		assertTrue(slow + " then " + fast, fast > slow);
+	}
+
+	@Test
+	public void stopEndsTheRunningScan() throws Exception {
+		start(50);
+		sensorTag.stop();
+		assertFalse(scanning());
+		tag.advertise();
+		assertNull(tag.getGatt());
 	}
 
 	@Test
