@@ -32,7 +32,7 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 		BluetoothAdapter.LeScanCallback {
 
 	/**
-	 * Milliseconds a scan may run before the timer stops it.
+	 * Milliseconds a scan may run before the timer stops it, and the wait before the next scan.
 	 */
 	private static final int MAX_SCAN_TIME = 10000;
 	/**
@@ -152,7 +152,7 @@ public class SensorTag implements SensorTagAPI, BLEEventHandler,
 						startLEScan();
 					}
 				}
-			}, 10000);
+			}, MAX_SCAN_TIME);
 		}
 	}
 
